@@ -193,17 +193,15 @@ public class AuthApiStandIn {
             return null;
         }
         boolean served = phoneNumber != null ? phoneNumber.startsWith("+1") : "310".equals(plmn.get("mcc"));
-        Map<String, Object> answer = new HashMap<>();
         if (!served) {
-            answer.put("eligible", false);
-            answer.put("reason", phoneNumber != null ? "Carrier not supported for " + phoneNumber : "Network not supported");
-            answer.put("code", "CARRIER_NOT_ELIGIBLE");
-            answer.put("message", answer.get("reason"));
-            answer.put("status", 422);
-            answer.put("request_id", UUID.randomUUID().toString());
-            send(exchange, 422, objectMapper.writeValueAsString(answer), "application/json");
+            String reason = phoneNumber != null ? "Carrier not supported for " + phoneNumber : "Network not supported";
+            Map<String, Object> notEligible = errorBody(422, "CARRIER_NOT_ELIGIBLE", reason);
+            notEligible.put("eligible", false);
+            notEligible.put("reason", reason);
+            send(exchange, 422, objectMapper.writeValueAsString(notEligible), "application/json");
             return null;
         }
+        Map<String, Object> answer = new HashMap<>();
         String sessionKey = UUID.randomUUID().toString();
         preparedSessions.put(sessionKey, phoneNumber != null ? phoneNumber : "");
         answer.put("authentication_strategy", "ts43");
@@ -224,13 +222,17 @@ public class AuthApiStandIn {
         return query;
     }
 
-    private static void sendError(HttpExchange exchange, int status, String code, String message) throws IOException {
+    private static Map<String, Object> errorBody(int status, String code, String message) {
         Map<String, Object> error = new HashMap<>();
         error.put("code", code);
         error.put("message", message);
         error.put("status", status);
         error.put("request_id", UUID.randomUUID().toString());
-        send(exchange, status, objectMapper.writeValueAsString(error), "application/json");
+        return error;
+    }
+
+    private static void sendError(HttpExchange exchange, int status, String code, String message) throws IOException {
+        send(exchange, status, objectMapper.writeValueAsString(errorBody(status, code, message)), "application/json");
     }
 
     private static void send(HttpExchange exchange, int status, String body, String contentType) throws IOException {

@@ -119,9 +119,9 @@ public class DefaultLogger implements Logger {
         }
         String suffix = details == null || details.isEmpty() ? "" : " " + details;
         if (format == LogFormat.PRETTY) {
-            String color = entryLevel == LogLevel.ERROR ? "\u001B[31m" : entryLevel == LogLevel.WARN ? "\u001B[33m"
-                    : entryLevel == LogLevel.INFO ? "\u001B[32m" : "\u001B[2m";
-            System.out.println(color + "[" + entryLevel + "]\u001B[0m " + message + suffix);
+            String color = entryLevel == LogLevel.ERROR ? LogFormatter.Colors.RED : entryLevel == LogLevel.WARN
+                    ? LogFormatter.Colors.YELLOW : entryLevel == LogLevel.INFO ? LogFormatter.Colors.GREEN : LogFormatter.Colors.DIM;
+            System.out.println(formatter.colorize("[" + entryLevel + "]", color) + " " + message + suffix);
         } else {
             System.out.println("[" + entryLevel + "] " + message + suffix);
         }

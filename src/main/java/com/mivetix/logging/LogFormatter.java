@@ -21,7 +21,7 @@ public class LogFormatter {
     private final boolean colorsEnabled;
 
     // ANSI color codes
-    private static class Colors {
+    static class Colors {
         static final String RESET = "\u001B[0m";
         static final String BRIGHT = "\u001B[1m";
         static final String DIM = "\u001B[2m";
@@ -295,7 +295,7 @@ public class LogFormatter {
 
     // Utility methods
 
-    private String colorize(String text, String color) {
+    String colorize(String text, String color) {
         // With colors off, text passes through unchanged.
         if (!colorsEnabled) {
             return text;
