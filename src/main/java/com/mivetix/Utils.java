@@ -1,5 +1,7 @@
 package com.mivetix;
 
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -225,9 +227,12 @@ public class Utils {
 
     public static String reportMetric(MetricInfo report) {
         // Instant.toString gives ISO-8601 text in UTC, ending in Z.
-        String reportToServer = String.format("{\"sessionId\":\"%s\",\"metricName\":\"%s\",\"timestamp\":\"%s\",\"api\":\"%s\",\"clientId\":\"%s\",\"operator\":\"%s\"}",
-                report.getSessionId(), report.getMetricName(), report.getTimestamp().toInstant().toString(),
-                report.getApi(), report.getClientId(), report.getOperator());
+        // Built as a JSON node, so values are escaped and a null field is sent as JSON null.
+        String reportToServer = JsonNodeFactory.instance.objectNode()
+                .put("sessionId", report.getSessionId()).put("metricName", report.getMetricName())
+                .put("timestamp", report.getTimestamp().toInstant().toString())
+                .put("api", report.getApi()).put("clientId", report.getClientId())
+                .put("operator", report.getOperator()).toString();
 
         // Read from the process environment only, not from .env; without it no request is made.
         String url = System.getenv("report_metric_url");

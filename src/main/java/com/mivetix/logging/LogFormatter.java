@@ -277,10 +277,10 @@ public class LogFormatter {
             String lineText = " " + line + " ";
             String cleanLine = stripAnsi(lineText);
             int padding = width - cleanLine.length() - 2;
-            // Too long a line is cut to width - 5 characters of its raw text, color codes
-            // included, and marked with an ellipsis.
+            // Too long a line is cut to width - 7 visible characters, color codes dropped, and
+            // marked with an ellipsis, so it fills the width - 2 columns between the borders.
             if (padding < 0) {
-                lineText = " " + line.substring(0, width - 5) + "... ";
+                lineText = " " + stripAnsi(line).substring(0, width - 7) + "... ";
                 padding = 0;
             }
             lines.add(colorize("│", color) + lineText + repeat(" ", padding) + colorize("│", color));
