@@ -280,7 +280,7 @@ public class LogFormatter {
             // Too long a line is cut to width - 7 visible characters, color codes dropped, and
             // marked with an ellipsis, so it fills the width - 2 columns between the borders.
             if (padding < 0) {
-                lineText = " " + stripAnsi(line).substring(0, width - 7) + "... ";
+                lineText = cleanLine.substring(0, width - 6) + "... ";
                 padding = 0;
             }
             lines.add(colorize("│", color) + lineText + repeat(" ", padding) + colorize("│", color));
