@@ -801,10 +801,7 @@ public class MagicAuthClient {
      * or it was cleared.
      */
     public MagicAuthDtos.MagicAuthSession getMagicAuthSession() {
-        if (magicAuthSession != null) {
-            return magicAuthSession;
-        }
-        return null;
+        return magicAuthSession;
     }
 
     public void setMagicAuthSession(MagicAuthDtos.MagicAuthSession session) {
